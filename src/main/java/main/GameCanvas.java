@@ -237,7 +237,7 @@ final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(buffer, 0, 0, null);
    }
 
-   private static void draw(Graphics g) {
+   static void draw(Graphics g) {
       g.setFont(FONT);
       g.setColor(Color.BLACK);
       g.fillRect(0, 0, width, height);
