@@ -266,7 +266,8 @@ final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < World.actorCount; ++i) {
+      // The player is drawn last, over the others.
+      for(int i = World.actorCount - 1; i >= 0; --i) {
          Actor actor = World.actors[i];
          if (!actor.flags[3] || actor.spriteIndex == -1) {
             continue;
