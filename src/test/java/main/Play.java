@@ -50,14 +50,45 @@ final class Play {
    }
 
    /**
-    * A new game with no key down, past its opening script, the player idle.
+    * A new game with no key down.
     */
-   static Player start() {
+   static Player load() {
       Arrays.fill(GameCanvas.down, false);
       Arrays.fill(GameCanvas.latched, false);
       release(KeyEvent.VK_UP);
       World.load();
+      return player();
+   }
+
+   /**
+    * A new game past its opening script, the player idle.
+    */
+   static Player start() {
+      load();
       finishScript();
       return player();
+   }
+
+   /**
+    * Frames until the player is in the state.
+    */
+   static void until(int state) {
+      for(int i = 0; i < 100 && player().state != state; ++i) {
+         World.update();
+      }
+   }
+
+   /**
+    * The last active actor of the group, or null.
+    */
+   static Actor find(int group) {
+      Actor found = null;
+      for(int i = 1; i < World.actorCount; ++i) {
+         if (World.actors[i].flags[3] && World.actors[i].group == group) {
+            found = World.actors[i];
+         }
+      }
+
+      return found;
    }
 }
