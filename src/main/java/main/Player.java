@@ -1252,10 +1252,10 @@ public final class Player extends Actor {
             }
          }
 
-         // This branch returns false even when state 28 is entered, and also when the checks fail.
-         // The caller then goes on to run the current state in the same frame. Slot 5 is not spent
-         // here; state 28 spends it on its frame 0.
+         // A failed check returns false, so the caller goes on to run the current state in the
+         // same frame. Slot 5 is not spent here; state 28 spends it on its frame 0.
          changeState(28, true);
+         return true;
       }
 
       return false;

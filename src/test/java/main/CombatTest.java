@@ -168,6 +168,14 @@ public class CombatTest {
       assertTrue(player.flags[0]);
       Play.until(0);
       assertTrue(target.posX > x);
+      // Fire pressed in the same frame does not take the skill's place.
+      player = Play.start();
+      Play.press(VK_SPACE);
+      Play.tap(VK_6);
+      Play.release(VK_SPACE);
+      assertEquals(28, player.state);
+      Play.frames(1);
+      assertEquals(Stats.getMax(0) - Stats.getCost(5), Stats.get(0));
    }
 
    @Test
