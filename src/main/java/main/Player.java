@@ -6,7 +6,7 @@ import unnamed.Triggers;
 
 /**
  * Per-frame controller for the player actor. Group 0 runs processState's combat and movement
- * states; group 66 runs a reduced directional set that returns through resetToMenu.
+ * states; group 66 runs a reduced directional set that returns through resetToIdleInGroup66.
  */
 public final class Player extends Actor {
    /**
@@ -239,36 +239,36 @@ public final class Player extends Actor {
                            // Each qualifying direction dispatches in turn, so when several keys
                            // qualify, the later check in this order is applied last.
                            if (GameCanvas.upPressed(false) || !Keys.upReleased && state != 2) {
-                              dispatchMoveEx(0);
+                              dispatchMoveInGroup66(0);
                            }
 
                            if (GameCanvas.downPressed(false) || !Keys.downReleased && state != 3) {
-                              dispatchMoveEx(1);
+                              dispatchMoveInGroup66(1);
                            }
 
                            if (GameCanvas.leftPressed(false) || !Keys.leftReleased && state != 1) {
-                              dispatchMoveEx(2);
+                              dispatchMoveInGroup66(2);
                            }
 
                            if (GameCanvas.rightPressed(false) || !Keys.rightReleased && state != 1) {
-                              dispatchMoveEx(3);
+                              dispatchMoveInGroup66(3);
                            }
                            break;
                         case 1:
                            if (flags[0] && !GameCanvas.leftPressed(false) && Keys.leftReleased) {
-                              resetToMenu();
+                              resetToIdleInGroup66();
                            } else if (!flags[0] && !GameCanvas.rightPressed(false) && Keys.rightReleased) {
-                              resetToMenu();
+                              resetToIdleInGroup66();
                            }
                            break;
                         case 2:
                            if (!GameCanvas.upPressed(false) && Keys.upReleased) {
-                              resetToMenu();
+                              resetToIdleInGroup66();
                            }
                            break;
                         case 3:
                            if (!GameCanvas.downPressed(false) && Keys.downReleased) {
-                              resetToMenu();
+                              resetToIdleInGroup66();
                            }
                      }
                      break;
@@ -1006,8 +1006,8 @@ public final class Player extends Actor {
                ComboState.hitConfirmed = false;
                break;
             case 28:
-               // Time stays frozen on every frame of state 28. resetToIdle and resetToMenu also
-               // clear it, so leaving 28 any other way unfreezes time too.
+               // Time stays frozen on every frame of state 28. resetToIdle and resetToIdleInGroup66
+               // also clear it, so leaving 28 any other way unfreezes time too.
                TileMap.timeFrozen = true;
                if (frame == 0) {
                   Stats.use(5);
@@ -1270,7 +1270,7 @@ public final class Player extends Actor {
       setState(0, 0);
    }
 
-   private void resetToMenu() {
+   private void resetToIdleInGroup66() {
       TileMap.timeFrozen = false;
       idleTimeout(0);
       setState(66, 0);
@@ -1304,7 +1304,7 @@ public final class Player extends Actor {
       }
    }
 
-   private void dispatchMoveEx(int direction) {
+   private void dispatchMoveInGroup66(int direction) {
       switch(direction) {
          case 0:
             setState(66, 2);
