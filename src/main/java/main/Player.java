@@ -20,9 +20,10 @@ public final class Player extends Actor {
    static boolean regenBonusQueued = false;
    private long lastRegenTime = 0L;
    /**
-    * This class only ever sets it to false, when state 9 ends with World.quickRestart.
+    * World starts a new game when it is false. This class only ever sets it to false, when state 9
+    * ends with World.quickRestart.
     */
-   static boolean idleAllowed = true;
+   static boolean gameRunning = true;
    /**
     * Makes state 24 spawn its projectile once per entry. It is cleared at animation end and on any
     * frame that ends outside state 24.
@@ -625,7 +626,7 @@ public final class Player extends Actor {
                if (isAnimationDone()) {
                   // With quickRestart, gameOver is never called here.
                   if (World.quickRestart) {
-                     idleAllowed = false;
+                     gameRunning = false;
                   } else {
                      GameCanvas.gameOver();
                   }

@@ -67,7 +67,7 @@ final class World {
       TileMap.timeFrozen = false;
       Script.sequenceStep = 0;
       Script.text = null;
-      Player.idleAllowed = true;
+      Player.gameRunning = true;
       paused = false;
       screen = 0;
    }
@@ -123,7 +123,7 @@ final class World {
       }
 
       GameCanvas.endFrame();
-      if (!Player.idleAllowed) {
+      if (!Player.gameRunning) {
          load();
       }
    }
