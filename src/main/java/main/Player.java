@@ -346,7 +346,6 @@ public final class Player extends Actor {
             posX += stepX;
             boolean blocked;
             if (dx != 0) {
-               blocked = false;
                if (dx > 0) {
                   blocked = this.collideHorizontal(1, false);
                } else {
@@ -360,7 +359,6 @@ public final class Player extends Actor {
 
             posY += stepY;
             if (dy != 0) {
-               blocked = false;
                if (dy > 0) {
                   blocked = this.collideVertical(1, false);
                } else {
